@@ -12,22 +12,13 @@ public class Crashlytics extends Kit {
 
     private static final String TAG = "Crashlytics";
 
-    private final CrashlyticsCore core;
-
-    Crashlytics(CrashlyticsCore core) {
-        this.core = core;
-    }
-
     public static class Builder {
-        private CrashlyticsCore core;
-
         public Builder core(CrashlyticsCore core) {
-            this.core = core;
             return this;
         }
 
         public Crashlytics build() {
-            return new Crashlytics(core);
+            return new Crashlytics();
         }
     }
 
