@@ -11,12 +11,13 @@ abstract class Sub1GHzRfTransceiverSocket {
 
     /**
      * Default endpoint handed to native_server_connect on first use; changing these after a
-     * successful connect has no effect, because socketHandle is reused while non-zero.
+     * successful connect has no effect, because socketHandle is reused while positive.
      */
     protected String serverHost = "127.0.0.1";
     protected int serverPort = 4611;
     /**
-     * Zero doubles as "not connected yet"; any positive value is treated as a live handle.
+     * Zero or a failed (negative) connect means "not connected yet", so the next call connects
+     * again; any positive value is treated as a live handle.
      */
     protected int socketHandle = 0;
     protected String deviceId;
@@ -29,7 +30,7 @@ abstract class Sub1GHzRfTransceiverSocket {
     // Load Libraries
     static {
         // Loaded once when the class is initialised, before any native method can be called; a
-        // load failure ends the whole process rather than leaving the native methods unbound.
+        // load failure is rethrown, so the class can't be used with its native methods unbound.
         try {
             System.loadLibrary(LIBRARY_NAME);
             System.out.println("rfsub1g_jni library loaded\n");
@@ -38,7 +39,7 @@ abstract class Sub1GHzRfTransceiverSocket {
         catch (UnsatisfiedLinkError ule) {
             System.out.println("Couldn't load the rfsub1g_jni library");
             System.out.println(ule.getMessage());
-            System.exit(0);
+            throw ule;
         }
     }
 
@@ -123,19 +124,16 @@ abstract class Sub1GHzRfTransceiverSocket {
 
     /**
      * Starts the receive thread before opening the radio, so data arriving right after the open
-     * has a reader; if the thread fails to start, the radio is never opened and the negative
-     * status is returned as is.
+     * has a reader; if the thread fails to start, the radio is never opened, and if the radio
+     * fails to open, the thread is closed again; either negative status is returned as is.
      */
     public int rfOpen() {
         int lenOut;
 
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
-        // Zero means no connection has been attempted yet, so only a zero handle triggers a
-        // connect; a negative result from native_server_connect is kept in socketHandle, and later
-        // calls then fail here with -1 without retrying the connection.
         if(socketHandle <= 0) {
             Log.e(TAG, "Can't get valid socket");
             return -1;
@@ -146,8 +144,10 @@ abstract class Sub1GHzRfTransceiverSocket {
             return lenOut;
 		
         // Then rfOpen
-        if((lenOut = native_rfOpen(socketHandle)) < 0)
+        if((lenOut = native_rfOpen(socketHandle)) < 0) {
+            native_rxThreadClose(socketHandle);
             return lenOut;
+        }
 
         // Non-negative here means both native steps succeeded; the value is whatever native_rfOpen
         // returned.
@@ -161,7 +161,7 @@ abstract class Sub1GHzRfTransceiverSocket {
      */
     public int rfClose() {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -178,7 +178,7 @@ abstract class Sub1GHzRfTransceiverSocket {
 
     public int softResetChip() {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -191,7 +191,7 @@ abstract class Sub1GHzRfTransceiverSocket {
 
     public int hardResetChip() {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -208,7 +208,7 @@ abstract class Sub1GHzRfTransceiverSocket {
 	 */
 	public int powerChip(boolean powerOn) {
 		// Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -221,7 +221,7 @@ abstract class Sub1GHzRfTransceiverSocket {
 	
     public int setRfConfigPredefined(int config) {
 		// Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -234,7 +234,7 @@ abstract class Sub1GHzRfTransceiverSocket {
 
     public int setFrequency(int freq) {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -252,7 +252,7 @@ abstract class Sub1GHzRfTransceiverSocket {
      */
     public int setOutputPower(int picoDbm) {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -265,7 +265,7 @@ abstract class Sub1GHzRfTransceiverSocket {
 
     public int setBitRate(int bitRate) {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -278,7 +278,7 @@ abstract class Sub1GHzRfTransceiverSocket {
 
     public int setModulation(int modssk) {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -291,7 +291,7 @@ abstract class Sub1GHzRfTransceiverSocket {
 
     public int setFilterBandwidth(int bandwidth) {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -304,7 +304,7 @@ abstract class Sub1GHzRfTransceiverSocket {
 
     public int send_0(int duration) {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -317,7 +317,7 @@ abstract class Sub1GHzRfTransceiverSocket {
 
     public int send_1(int duration) {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -330,7 +330,7 @@ abstract class Sub1GHzRfTransceiverSocket {
 
     public int sendByte(byte data, int duration) {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -347,7 +347,7 @@ abstract class Sub1GHzRfTransceiverSocket {
      */
     public int sendStream(byte[] data, int duration) {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -364,7 +364,7 @@ abstract class Sub1GHzRfTransceiverSocket {
      */
     public int sendJsFile(String jsFile) {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -377,7 +377,7 @@ abstract class Sub1GHzRfTransceiverSocket {
 
     public int txFlush() {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -390,7 +390,7 @@ abstract class Sub1GHzRfTransceiverSocket {
 
     public int rxFlush() {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -403,7 +403,7 @@ abstract class Sub1GHzRfTransceiverSocket {
 
     public int getTrxInfo() {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -420,7 +420,7 @@ abstract class Sub1GHzRfTransceiverSocket {
      */
     public int powerMeasStart(int channel) {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {
@@ -433,7 +433,7 @@ abstract class Sub1GHzRfTransceiverSocket {
 
     public int powerMeasStop() {
         // Connect to the server
-        if(socketHandle == 0)
+        if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
 
         if(socketHandle <= 0) {

@@ -115,9 +115,13 @@ public class Sub1GHzRfTransceiverTest {
     }
 
     @Test
-    public void openWithNothingListeningFails() throws Exception {
+    public void openWithNothingListeningFailsThenConnectsOnceTheServerIsUp() throws Exception {
         server.close();
-        trx.serverPort = server.getLocalPort();
+        try (ServerSocket unused = new ServerSocket(0)) {
+            trx.serverPort = unused.getLocalPort();
+        }
         assertEquals(-1, trx.rfOpen());
+        server = TrxServer.start(trx.serverPort);
+        assertEquals(0, trx.rfOpen());
     }
 }
