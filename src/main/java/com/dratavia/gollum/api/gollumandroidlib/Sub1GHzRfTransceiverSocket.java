@@ -128,7 +128,7 @@ abstract class Sub1GHzRfTransceiverSocket {
      * fails to open, the thread is closed again; either negative status is returned as is.
      */
     public int rfOpen() {
-        int lenOut;
+        int status;
 
         // Connect to the server
         if(socketHandle <= 0)
@@ -140,18 +140,18 @@ abstract class Sub1GHzRfTransceiverSocket {
         }
 
         // Init RX thread first
-        if((lenOut = native_rxThreadInit(socketHandle)) < 0)
-            return lenOut;
+        if((status = native_rxThreadInit(socketHandle)) < 0)
+            return status;
 		
         // Then rfOpen
-        if((lenOut = native_rfOpen(socketHandle)) < 0) {
+        if((status = native_rfOpen(socketHandle)) < 0) {
             native_rxThreadClose(socketHandle);
-            return lenOut;
+            return status;
         }
 
         // Non-negative here means both native steps succeeded; the value is whatever native_rfOpen
         // returned.
-        return lenOut;
+        return status;
     }
 
     /**
@@ -342,10 +342,10 @@ abstract class Sub1GHzRfTransceiverSocket {
     }
 
     /**
-     * The second argument goes to native_sendStream as its length parameter, not as a duration;
-     * data is not checked for null or against that length here.
+     * length goes to native_sendStream unchanged; data is not checked for null or against that
+     * length here.
      */
-    public int sendStream(byte[] data, int duration) {
+    public int sendStream(byte[] data, int length) {
         // Connect to the server
         if(socketHandle <= 0)
             socketHandle = native_server_connect(serverHost, serverPort);
@@ -355,7 +355,7 @@ abstract class Sub1GHzRfTransceiverSocket {
             return -1;
         }
 
-        return native_sendStream(socketHandle, data, duration);
+        return native_sendStream(socketHandle, data, length);
     }
 
     /**
