@@ -13,7 +13,6 @@ import com.crashlytics.android.ndk.CrashlyticsNdk;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.fabric.sdk.android.Fabric;
-import io.fabric.sdk.android.Kit;
 
 import java.util.ArrayList;
 
@@ -111,7 +110,7 @@ public class GollumFirebase {
         }
         // Fabric is started in both branches, so Fabric.isInitialized() becomes true even when the
         // core kit is disabled.
-        Fabric.with(context, new Kit[]{crashlyticsKit, new CrashlyticsNdk()});
+        Fabric.with(context, crashlyticsKit, new CrashlyticsNdk());
         Crashlytics.setUserIdentifier(androidId);
         //Install LogCat reporter
         LogcatReporter.install();
