@@ -17,8 +17,8 @@ import io.fabric.sdk.android.Fabric;
 import java.util.ArrayList;
 
 /**
- * Single holder for the analytics and crash-report calls. Every instance method except
- * logSupportedUsbPhoneEvent's first logcat line stops early when the user opted out. Static
+ * Single holder for the analytics and crash-report calls. Every instance method except log, and
+ * logSupportedUsbPhoneEvent's first logcat line, stops early when the user opted out. Static
  * methods work without an instance.
  */
 public class GollumFirebase {
@@ -40,7 +40,7 @@ public class GollumFirebase {
     };
 
     /**
-     * Lazily created and not shared across threads by any lock shown here.
+     * Lazily created without a lock, so the first getInstance calls must not race.
      */
     private static GollumFirebase instance = null;
 
@@ -237,7 +237,6 @@ public class GollumFirebase {
         if(!BuildConfig.BUILD_TYPE.equals("release")) return;
         //Sends a dummy exception report
         if(Fabric.isInitialized()){
-            // The message says this report exists to bring in mapping files for a new release.
             Crashlytics.logException(new Exception("Dummy Firebase crash report to import new mapping files for new release"));
         }
 

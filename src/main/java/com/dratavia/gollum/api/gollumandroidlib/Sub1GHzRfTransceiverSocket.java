@@ -53,8 +53,8 @@ abstract class Sub1GHzRfTransceiverSocket {
     }
 
     /**
-     * Implemented by subclasses; receives the chip name and power-measurement RSSI values, and
-     * whoever invokes them lies outside the methods shown.
+     * Implemented by subclasses; the native side calls them with the chip name and the
+     * power-measurement RSSI values.
      */
     abstract public int receiveChipName(String chipName);
     abstract public int receivePowerMeasRssi(int rssi);
@@ -247,8 +247,7 @@ abstract class Sub1GHzRfTransceiverSocket {
 
     /**
      * Power is given as an int in the unit the name states, so fractional dBm values are carried
-     * without floating point, for example 10.5 dBm as 10500000000 would overflow int; the range
-     * the native side accepts is not enforced here.
+     * without floating point; the range the native side accepts is not enforced here.
      */
     public int setOutputPower(int picoDbm) {
         // Connect to the server
